@@ -28,7 +28,7 @@ class FileJobsTest {
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
-    private val started get() = shadowOf(activity).nextStartedActivity
+    private fun nextStarted() = shadowOf(activity).nextStartedActivity
     private val authority = "content://com.lannolix.dsx_movie_tv.fileprovider"
 
     private fun send(channel: String, method: String, vararg arguments: Pair<String, Any?>) =
@@ -48,7 +48,7 @@ class FileJobsTest {
     fun installApkStartsTheInstallerWithTheFilesContentUri() {
         val apk = File(native("apkDir").value as String, "update.apk").apply { writeText("apk") }
         assertEquals(true, native("installApk", "path" to apk.path).value)
-        val intent = started
+        val intent = nextStarted()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("$authority/external_files/apk/update.apk"), intent.data)
         assertEquals("application/vnd.android.package-archive", intent.type)
@@ -60,7 +60,7 @@ class FileJobsTest {
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         assertEquals(true, native("canRequestInstall").value)
         assertEquals(true, native("openInstallSettings").value)
-        val intent = started
+        val intent = nextStarted()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
         assertEquals(Uri.parse("package:com.lannolix.dsx_movie_tv"), intent.data)
     }
@@ -114,7 +114,7 @@ class FileJobsTest {
     fun shareFileStartsAChooserAroundSend() {
         val clip = cacheFile("clip.mp4", "video")
         assertEquals(true, native("shareFile", "path" to clip.path, "mime" to "video/mp4").value)
-        val chooser = started
+        val chooser = nextStarted()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -128,7 +128,7 @@ class FileJobsTest {
     fun openFileViewsTheContentUriWithAnyMimeWhenNoneIsGiven() {
         val notes = File(activity.filesDir, "notes.txt").apply { writeText("notes") }
         assertEquals(true, native("openFile", "path" to notes.path).value)
-        val intent = started
+        val intent = nextStarted()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("$authority/files/notes.txt"), intent.data)
         assertEquals("*/*", intent.type)
@@ -177,7 +177,7 @@ class FileJobsTest {
             assertEquals(method, code, native(method, "path" to missing).errorCode)
         }
         assertEquals(true, native("installApk", "path" to missing).value)
-        assertNull(started)
+        assertNull(nextStarted())
     }
 
     @Test
@@ -185,7 +185,7 @@ class FileJobsTest {
         val outside = File.createTempFile("outside", ".txt")
         try {
             assertEquals("SHARE_FILE_FAILED", native("shareFile", "path" to outside.path).errorCode)
-            assertNull(started)
+            assertNull(nextStarted())
         } finally {
             outside.delete()
         }
