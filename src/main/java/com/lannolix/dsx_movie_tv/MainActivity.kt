@@ -81,12 +81,6 @@ class MainActivity : i_2() {
     private var pendingPickResult: k_2.d_2? = null
 
     /**
-     * 是否已安装本地 [Thread.setDefaultUncaughtExceptionHandler]；该处理器把未捕获异常写入
-     * `getExternalFilesDir(null)/uncaught_*.txt` 后交给原处理器。
-     */
-    private var uncaughtHandlerInstalled = false
-
-    /**
      * 在 super.onCreate 之前写入 `boot.txt`（时间戳 + epoch）作为启动锚点，
      * 之后写入 [buildStageReport] 生成的 `onCreate_ok.txt`。
      */
@@ -121,8 +115,8 @@ class MainActivity : i_2() {
         sb.append("device=$device\n")
         sb.append("mem_total_kb=${runCatching { readMemInfoValue("MemTotal") }.getOrNull()?.ifEmpty { null } ?: "unknown"}\n")
         sb.append("mem_free_kb=${runCatching { readMemInfoValue("MemFree") }.getOrNull()?.ifEmpty { null } ?: "unknown"}\n")
-        // availableMemory yields ActivityManager.MemoryInfo.availMem as a decimal string, or
-        // "unknown" if the service is missing or throws.
+        // availableMemory yields ActivityManager.MemoryInfo.availMem in kilobytes as a decimal
+        // string, or "unknown" if the service is missing or throws.
         sb.append("avail_kb=${runCatching { availableMemory() }.getOrNull()?.ifEmpty { null } ?: "unknown"}\n")
         sb.append("pkg=${runCatching { describePackage() }.getOrNull()?.ifEmpty { null } ?: "unknown"}\n")
         sb.append("stage=onCreate_ok\n")
@@ -130,8 +124,7 @@ class MainActivity : i_2() {
     }
 
     /**
-     * Guarded by uncaughtHandlerInstalled so repeated calls on the same instance do not wrap the
-     * handler twice.
+     * Guarded by uncaughtHandlerInstalled so a recreated activity does not wrap the handler again.
      */
     private fun installCrashHandler() {
         if (uncaughtHandlerInstalled) return
@@ -422,7 +415,8 @@ class MainActivity : i_2() {
     }
 
     /**
-     * Result is availMem from ActivityManager.MemoryInfo as a plain number string, or "unknown".
+     * Result is availMem from ActivityManager.MemoryInfo in kilobytes as a plain number string, or
+     * "unknown".
      */
     private fun availableMemory(): String {
         return try {
@@ -432,7 +426,7 @@ class MainActivity : i_2() {
             } else {
                 val mi = ActivityManager.MemoryInfo()
                 am.getMemoryInfo(mi)
-                mi.availMem.toString()
+                (mi.availMem / 1024).toString()
             }
         } catch (_: Throwable) {
             "unknown"
@@ -794,15 +788,11 @@ class MainActivity : i_2() {
         val displayName = source.name
         val mime = mimeTypeOf(displayName, isVideo)
 
-        // The destination collection follows isVideo, while the MIME type follows the file
-        // extension first. So a .png saved with isVideo=true goes to the video collection as
-        // image/png.
+        // The MIME type follows the file extension first, so a .png saved with isVideo=true is
+        // still stored as image/png. Images and videos both go to the Downloads collection, the
+        // only one that takes a Download/ relative path.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val collection = if (isVideo) {
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            } else {
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            }
+            val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
                 put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -1000,5 +990,11 @@ class MainActivity : i_2() {
          */
         private const val REQUEST_CODE_WRITE_STORAGE_PERMISSION = 1001
         private const val REQUEST_CODE_PICK_FILE = 1002
+
+        /**
+         * 本进程是否已安装本地 [Thread.setDefaultUncaughtExceptionHandler]；该处理器把未捕获异常写入
+         * `getExternalFilesDir(null)/uncaught_*.txt` 后交给原处理器。
+         */
+        private var uncaughtHandlerInstalled = false
     }
 }

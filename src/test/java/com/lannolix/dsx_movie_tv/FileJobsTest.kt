@@ -73,7 +73,7 @@ class FileJobsTest {
             MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
             MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING,
         )
-        val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
         activity.contentResolver.query(collection, columns, null, null, null)!!.use {
             assertEquals(1, it.count)
             it.moveToFirst()

@@ -3,6 +3,8 @@ package com.lannolix.dsx_movie_tv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,6 +13,17 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
+
+    private val original = Thread.getDefaultUncaughtExceptionHandler()
+
+    /** Each test starts as a fresh process would: no crash handler installed yet. */
+    @Before
+    fun freshProcess() {
+        MainActivity::class.java.getDeclaredField("uncaughtHandlerInstalled").apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    @After
+    fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(original)
 
     @Test
     fun launchWritesStartupRecords() {
@@ -25,19 +38,22 @@ class StartupTest {
 
     @Test
     fun uncaughtExceptionIsRecordedAndReachesThePreviousHandler() {
-        val original = Thread.getDefaultUncaughtExceptionHandler()
         var reached: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> reached = e }
-        try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val crash = RuntimeException("boom")
-            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
-            assertSame(crash, reached)
-            val records = activity.getExternalFilesDir(null)!!.listFiles { f -> f.name.matches(Regex("uncaught_\\d+\\.txt")) }!!
-            assertEquals(1, records.size)
-            assertTrue(records[0].readText().contains("RuntimeException: boom"))
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(original)
-        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val crash = RuntimeException("boom")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertSame(crash, reached)
+        val records = activity.getExternalFilesDir(null)!!.listFiles { f -> f.name.matches(Regex("uncaught_\\d+\\.txt")) }!!
+        assertEquals(1, records.size)
+        assertTrue(records[0].readText().contains("RuntimeException: boom"))
+    }
+
+    @Test
+    fun aRecreatedActivityDoesNotWrapTheCrashHandlerAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val installed = Thread.getDefaultUncaughtExceptionHandler()
+        controller.recreate()
+        assertSame(installed, Thread.getDefaultUncaughtExceptionHandler())
     }
 }
