@@ -27,6 +27,8 @@ import android.os.PowerManager
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.WindowManager
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import io.flutter.embedding.android.i_2
 import io.flutter.embedding.engine.a_2
@@ -735,7 +737,7 @@ class MainActivity : i_2() {
             pendingSavePath = path
             pendingSaveIsVideo = isVideo
             try {
-                androidx.core.app.a_2.i(
+                ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     REQUEST_CODE_WRITE_STORAGE_PERMISSION
@@ -754,7 +756,7 @@ class MainActivity : i_2() {
     }
 
     private fun hasStoragePermission(): Boolean {
-        return androidx.core.content.a_2.a(
+        return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
@@ -927,7 +929,7 @@ class MainActivity : i_2() {
         if (path.isEmpty()) throw IllegalArgumentException("文件路径为空")
         val source = File(path)
         if (!source.exists()) throw IllegalArgumentException("文件不存在: $path")
-        val uri = FileProvider.h(
+        val uri = FileProvider.getUriForFile(
             this,
             "$packageName.fileprovider",
             source,
@@ -946,7 +948,7 @@ class MainActivity : i_2() {
         if (path.isEmpty()) throw IllegalArgumentException("文件路径为空")
         val source = File(path)
         if (!source.exists()) throw IllegalArgumentException("文件不存在: $path")
-        val uri = FileProvider.h(
+        val uri = FileProvider.getUriForFile(
             this,
             "$packageName.fileprovider",
             source,
@@ -968,7 +970,7 @@ class MainActivity : i_2() {
         try {
             val source = File(path)
             if (!source.exists()) return
-            val uri = FileProvider.h(
+            val uri = FileProvider.getUriForFile(
                 this,
                 "$packageName.fileprovider",
                 source,

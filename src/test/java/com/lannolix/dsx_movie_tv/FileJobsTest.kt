@@ -9,11 +9,13 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +45,12 @@ class FileJobsTest {
     private fun answerStoragePrompt(result: Int) = activity.onRequestPermissionsResult(
         1001, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(result),
     )
+
+    /** Each test has new app directories, as a new process has; FileProvider keeps its roots per process. */
+    @Before
+    fun forgetFileProviderRoots() {
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     @Test
     fun installApkStartsTheInstallerWithTheFilesContentUri() {
