@@ -158,16 +158,14 @@ class MainActivity : i_2() {
      */
     override fun F(flutterEngine: a_2) {
         super.F(flutterEngine)
-        MethodChannelSetup@ run {
-            k_2(flutterEngine.k().j(), nativeChannel)
-                .e { call, result -> handleNativeCall(call, result) }
-            k_2(flutterEngine.k().j(), wakeChannel)
-                .e { call, result -> handleWakeLockCall(call, result) }
-            // TV 专用 stage 通道：仅响应 firstFrame 一个方法，用于在 Dart 端
-            // 第一帧生成时写入独立于 onCreate_ok.txt 的 first_frame_ok.txt。
-            k_2(flutterEngine.k().j(), stageChannel)
-                .e { call, result -> handleStageCall(call, result) }
-        }
+        k_2(flutterEngine.k().j(), nativeChannel)
+            .e { call, result -> handleNativeCall(call, result) }
+        k_2(flutterEngine.k().j(), wakeChannel)
+            .e { call, result -> handleWakeLockCall(call, result) }
+        // TV 专用 stage 通道：仅响应 firstFrame 一个方法，用于在 Dart 端
+        // 第一帧生成时写入独立于 onCreate_ok.txt 的 first_frame_ok.txt。
+        k_2(flutterEngine.k().j(), stageChannel)
+            .e { call, result -> handleStageCall(call, result) }
     }
 
     override fun onDestroy() {
