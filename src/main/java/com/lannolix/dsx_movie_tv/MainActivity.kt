@@ -420,13 +420,13 @@ class MainActivity : i_2() {
      */
     private fun availableMemory(): String {
         return try {
-            val am = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-            if (am == null) {
+            val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+            if (activityManager == null) {
                 "unknown"
             } else {
-                val mi = ActivityManager.MemoryInfo()
-                am.getMemoryInfo(mi)
-                (mi.availMem / 1024).toString()
+                val memoryInfo = ActivityManager.MemoryInfo()
+                activityManager.getMemoryInfo(memoryInfo)
+                (memoryInfo.availMem / 1024).toString()
             }
         } catch (_: Throwable) {
             "unknown"
@@ -497,11 +497,11 @@ class MainActivity : i_2() {
      */
     private fun readMemInfoValue(key: String): String {
         return try {
-            val text = File("/proc/meminfo").readLines().firstOrNull { it.contains(key) }
+            val line = File("/proc/meminfo").readLines().firstOrNull { it.contains(key) }
                 ?: return "unknown"
             // A line such as "MemTotal:  2048000 kB" splits into ["MemTotal:", "2048000", "kB"],
             // so index 1 is the number in kilobytes.
-            val parts = text.split(Regex("\\s+"))
+            val parts = line.split(Regex("\\s+"))
             parts.getOrNull(1) ?: "unknown"
         } catch (_: Throwable) {
             "unknown"
