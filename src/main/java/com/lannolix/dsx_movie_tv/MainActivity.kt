@@ -138,7 +138,7 @@ class MainActivity : i_2() {
             runCatching {
                 val msg = buildString {
                     append("uncaught at ${System.currentTimeMillis()}\n")
-                    append("${thread}\n")
+                    append("$thread\n")
                     append("${throwable.stackTraceToString()}\n")
                 }
                 // The whole write sits inside runCatching, so a failure while recording the crash
@@ -284,7 +284,7 @@ class MainActivity : i_2() {
             val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             // The maxVolume guard avoids dividing by zero; e.g. current 8 of max 15 gives about
             // 0.533.
-            if (maxVolume <= 0) 0.0 else (current.toDouble() / maxVolume.toDouble()).coerceIn(0.0, 1.0)
+            if (maxVolume <= 0) 0.0 else (current.toDouble() / maxVolume).coerceIn(0.0, 1.0)
         } catch (_: Exception) {
             0.0
         }
@@ -574,18 +574,17 @@ class MainActivity : i_2() {
             val index = File(dir, "stage_index.txt")
             // Index lines have the form "<epoch ms>  <fileName>  (<n> B)", where n is the UTF-8
             // byte length; e.g. content "abc" gives 3 B, and each CJK character counts 3 bytes.
-            val line = StringBuilder()
-                .append("${System.currentTimeMillis()}  $fileName  (${content.toByteArray(Charsets.UTF_8).size} B)\n")
+            val line = "${System.currentTimeMillis()}  $fileName  (${content.toByteArray(Charsets.UTF_8).size} B)\n"
             // A read failure falls through to the append branch, the same path used when the index
             // does not exist yet.
             val existing = try { if (index.exists()) index.readLines() else null } catch (_: Throwable) { null }
             if (existing == null) {
-                index.appendText(line.toString())
+                index.appendText(line)
             } else {
                 // With 250 existing lines, only the last 200 are kept and the new line is added,
                 // so the file holds 201 lines after this write.
                 val keep = if (existing.size > 200) existing.subList(existing.size - 200, existing.size) else existing
-                index.writeText(keep.joinToString("\n") + "\n" + line.toString())
+                index.writeText(keep.joinToString("\n") + "\n" + line)
             }
         } catch (_: Throwable) {
         }
@@ -766,8 +765,7 @@ class MainActivity : i_2() {
      */
     private fun saveWithResult(path: String, isVideo: Boolean, result: k_2.d_2) {
         try {
-            val saved = saveToGallery(path, isVideo)
-            result.b(saved)
+            result.b(saveToGallery(path, isVideo))
         } catch (e: Exception) {
             result.a("SAVE_TO_GALLERY_FAILED", e.message ?: e.toString(), null)
         }
