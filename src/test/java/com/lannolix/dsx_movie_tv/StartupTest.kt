@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +20,7 @@ class StartupTest {
     /** Each test starts as a fresh process would: no crash handler installed yet. */
     @Before
     fun freshProcess() {
-        MainActivity::class.java.getDeclaredField("uncaughtHandlerInstalled").apply { isAccessible = true }.setBoolean(null, false)
+        ReflectionHelpers.setStaticField(MainActivity::class.java, "uncaughtHandlerInstalled", false)
     }
 
     @After
